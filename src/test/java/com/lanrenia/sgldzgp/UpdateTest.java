@@ -11,11 +11,13 @@ import android.widget.TextView;
 
 import com.lanrenia.sgldzgp.utils.AppUtils;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -163,5 +165,28 @@ public class UpdateTest {
         assertNull(AppUtils.getJsonStringData("a", AppUtils.getJsonByStr("{}")));
         assertEquals("{}", AppUtils.ReadDayDayString(activity, installed.getPath()));
         assertNull(AppUtils.ReadDayDayString(activity, "game/missing.json"));
+    }
+
+    @Test
+    public void appUtilsFilesMd5AndVersion() throws Exception {
+        File dir = tmp.newFolder("files");
+        File saved = AppUtils.saveFile(dir + "/a/b.txt", "abc".getBytes());
+        assertEquals("abc", AppUtils.readFile(saved));
+        assertEquals("900150983cd24fb0d6963f7d28e17f72", AppUtils.getFileMD5(saved));
+        assertNull(AppUtils.getFileMD5(dir));
+        AppUtils.copyFile(saved.getPath(), dir + "/c/d.txt");
+        assertEquals("abc", AppUtils.readFile(new File(dir, "c/d.txt")));
+
+        AppUtils.saveFile(dir + "/m.json", "{\"initial\":[\"a.js\"],\"game\":[\"b.js\",\"c.js\"],\"x\":1}".getBytes());
+        AppUtils.copyManifestFile(dir + "/m.json", dir + "/out/m.json");
+        JSONObject manifest = new JSONObject(AppUtils.readFile(new File(dir, "out/m.json")));
+        assertEquals("./a.js", manifest.getJSONArray("initial").getString(0));
+        assertEquals("./c.js", manifest.getJSONArray("game").getString(1));
+        assertFalse(manifest.has("x"));
+        AppUtils.deleteDir(dir.getPath());
+        assertFalse(dir.exists());
+
+        assertEquals(17, AppUtils.getAPKVersion(RuntimeEnvironment.getApplication()));
+        assertEquals("17.0", AppUtils.getAPKVersionName(RuntimeEnvironment.getApplication()));
     }
 }
