@@ -95,6 +95,7 @@ public class SdkTest {
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         waitFor(() -> !dialog.isShowing());
+        assertFalse(activity.isFinishing());
 
         engine(activity).callFromPage("doSdkLogin", "");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
