@@ -27,6 +27,7 @@ import com.dornebex.util.SHLog;
 import com.dornebex.util.Utils;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -97,7 +98,7 @@ public class SDKEntry {
      * The channel also needs order_num (the game's order number game_no), game_id and game_name.
      */
     public void pay(Map<String, Object> orderInfo, final PayCallback callback, Activity activity) {
-        JSONObject params = new JSONObject(orderInfo);
+        JSONObject params = withValues(orderInfo);
         try {
             params.put("order_num", orderInfo.get("game_no"));
             params.put("game_id", SDKSettings.gameId);
@@ -125,7 +126,17 @@ public class SDKEntry {
     }
 
     public void submitUserInfo(Map<String, String> userInfo) {
-        unlockSDK.submitUserInfo(new JSONObject(userInfo));
+        unlockSDK.submitUserInfo(withValues(userInfo));
+    }
+
+    /**
+     * Fields the page left out are null in the map; they are dropped so that UnlockSDK sees them
+     * as absent and applies its own rules for them.
+     */
+    private static JSONObject withValues(Map<String, ?> map) {
+        Map<String, Object> values = new HashMap<>(map);
+        values.values().removeAll(Collections.singleton(null));
+        return new JSONObject(values);
     }
 
     public void getGoogleProducts(ArrayList<String> productIds, final GoogleProductsInfoCallback callback) {

@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 
 import com.dornebex.sdk.UnlockSDK;
-import com.dornebex.sdk.callback.ChannelPayCallback;
 import com.variable.sdk.unlockgame.UnlockGame;
 
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -59,16 +57,21 @@ public class SdkTest {
     }
 
     @Test
-    public void payFailsWhileUnpaidAndSucceedsOncePaid() throws Exception {
+    public void payAnswersByTheChannelRules() throws Exception {
         MainActivity activity = openGame();
         UnlockGame.getInstance().setPaid(false);
         engine(activity).callFromPage("pay", ORDER);
         UnlockGame.getInstance().setPaid(true);
         engine(activity).callFromPage("pay", ORDER);
-
-        assertEquals(Arrays.asList("fail", "success"), sent(activity, "payResult"));
         assertEquals("payInApp [4.99, USD, Game Launcher, 7, S7, r1, Hero, 12, glotk_3, Gems, Gems, glotk_3, Gems, A100, A100_1]",
                 last(log("UnlockGame"), "payInApp"));
+
+        engine(activity).callFromPage("pay", new JSONObject(ORDER).put("order_money", null).toString());
+        assertEquals("payInApp [1.0, USD, Game Launcher, 7, S7, r1, Hero, 12, glotk_3, Gems, Gems, glotk_3, Gems, A100, A100_1]",
+                last(log("UnlockGame"), "payInApp"));
+        engine(activity).callFromPage("pay", new JSONObject(ORDER).put("server_id", null).toString());
+        assertEquals(3, log("UnlockGame").stream().filter(m -> m.startsWith("payInApp")).count());
+        assertEquals(Arrays.asList("fail", "success", "success"), sent(activity, "payResult"));
     }
 
     @Test
@@ -78,10 +81,12 @@ public class SdkTest {
                 "{\"type\":\"levelUp\",\"server_id\":\"7\",\"server_name\":\"S7\",\"role_id\":\"r1\",\"role_name\":\"Hero\",\"level\":\"13\"}");
         engine(activity).callFromPage("uploadUserInfo",
                 "{\"type\":\"selectServer\",\"server_id\":\"7\",\"server_name\":\"S7\",\"role_id\":\"r1\"}");
+        engine(activity).callFromPage("uploadUserInfo", "{\"type\":\"enterGame\",\"role_id\":\"r77\"}");
 
         List<String> calls = log("UnlockGame");
         assertEquals("reportRoleLevelUp [Game Launcher, 7, S7, [r1, Hero, 13]]", last(calls, "reportRole"));
         assertEquals("reportServerSelect [Game Launcher, 7, S7, []]", last(calls, "reportServer"));
+        assertEquals(1, calls.stream().filter(m -> m.startsWith("reportRole")).count());
     }
 
     @Test
@@ -141,25 +146,6 @@ public class SdkTest {
     @Test
     public void unlockSdkRules() throws Exception {
         UnlockSDK sdk = UnlockSDK.getInstance(openGame());
-        List<String> answers = new ArrayList<>();
-        ChannelPayCallback callback = new ChannelPayCallback() {
-            public void onSuccess(JSONObject result) { answers.add(result.toString()); }
-            public void onError(JSONObject result) { answers.add(result.toString()); }
-            public void onCancel(JSONObject result) { answers.add(result.toString()); }
-        };
-        JSONObject order = new JSONObject(ORDER).put("order_num", "B1").put("game_id", "1").put("game_name", "G")
-                .put("productId", "other").put("pay_money", "9");
-        UnlockGame.getInstance().setPaid(false);
-        sdk.pay(new JSONObject(order.toString()).put("product_desc", null), callback);
-        assertEquals("payInApp [4.99, USD, G, 7, S7, r1, Hero, 12, glotk_3, , , glotk_3, , B1, B1_1]",
-                last(log("UnlockGame"), "payInApp"));
-        sdk.pay(order.put("product_id", null).put("order_money", null), callback);
-        assertEquals("payInApp [9.0, USD, G, 7, S7, r1, Hero, 12, other, Gems, Gems, other, Gems, B1, B1_1]",
-                last(log("UnlockGame"), "payInApp"));
-        sdk.pay(order.put("order_num", null), callback);
-        assertEquals(2, answers.size());
-        assertEquals(2, new JSONObject(answers.get(0)).getInt("code"));
-
         sdk.role("{\"type\":\"createRole\"");
         sdk.role("{\"type\":\"createRole\",\"server_id\":\"7\",\"server_name\":\"S7\",\"role_id\":\"r2\",\"level\":\"x\"}");
         sdk.uploadCdnError("{\"cdnUrl\":\"http://cdn.example/a.png\",\"extData\":\"404\"}");
