@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
@@ -33,9 +32,7 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        CdnServer cdn = new CdnServer(new File("stubs/cdn"), 0);
-        Constant.CDN_URL = cdn.url();
-        Constant.PARAMETER = "&resURL=" + cdn.url();
+        CdnServer cdn = GameHarness.serve(GameHarness.SAMPLE_CDN, 0);
 
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         MainActivity activity = controller.get();
@@ -54,9 +51,7 @@ public class StartApp {
         });
         controller.start().resume().visible();
 
-        Field field = MainActivity.class.getDeclaredField("nativeAndroid");
-        field.setAccessible(true);
-        EgretNativeAndroid engine = (EgretNativeAndroid) field.get(activity);
+        EgretNativeAndroid engine = GameHarness.engine(activity);
         for (int i = 0; i < 500 && engine.url == null; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
