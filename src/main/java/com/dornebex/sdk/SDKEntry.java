@@ -51,6 +51,8 @@ public class SDKEntry {
                 }
             }
         }
+        // A recreated Activity is handed on, so the channel no longer works with the destroyed one.
+        UnlockSDK.getInstance(activity);
         return entry;
     }
 

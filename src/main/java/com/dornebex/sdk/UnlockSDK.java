@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Wraps UnlockGame for one Activity. initChannelSDK must run before sdkOnCreate, and every other
- * call uses the Activity captured when the instance was first built.
+ * call uses the Activity last handed to getInstance.
  */
 public class UnlockSDK  {
 
@@ -45,8 +45,8 @@ public class UnlockSDK  {
     private boolean isInvokeInitChannelSDK=false;
 
     /**
-     * The activity argument is used only on the first call. Later calls return the existing
-     * instance and ignore the argument.
+     * Later calls return the existing instance, which then works with the given activity, so a
+     * recreated Activity replaces the destroyed one.
      */
     public static UnlockSDK getInstance(Activity activity) {
         if(sdk == null){
@@ -57,6 +57,7 @@ public class UnlockSDK  {
                 }
             }
         }
+        sdk.mActivity = activity;
         return sdk;
     }
 
@@ -111,8 +112,8 @@ public class UnlockSDK  {
 
     /**
      * Required keys are order_num, server_id, server_name, role_name, role_id, role_level, game_id
-     * and game_name. If any is missing, the JSONException is caught and no pay callback is
-     * invoked.
+     * and game_name. If any is missing, or the amount or role_level is not a number, the order
+     * is not sent and the callback gets a pay fail.
      */
     public void pay(JSONObject params, ChannelPayCallback callback) {
         SHLog.w("channel to pay:" + params);
@@ -146,8 +147,7 @@ public class UnlockSDK  {
             {
                 order_money=params.getString("pay_money");
             }
-            // A non-numeric amount throws NumberFormatException, which the JSONException catch
-            // does not handle.
+            // A non-numeric amount throws NumberFormatException, which is reported as a pay fail.
             double price = Double.parseDouble(order_money);
             String productName;
             // product_desc is preferred over order_desc, otherwise the name is empty. The same
@@ -175,7 +175,7 @@ public class UnlockSDK  {
             String pallasiOrderId = orderId + "_" + SDKSettings.gameId;
 
             // The id and name are passed twice, in two argument pairs. role_level must parse as a
-            // whole number, so "12.0" throws NumberFormatException.
+            // whole number, so "12.0" throws NumberFormatException and the pay fails.
             UnlockGame.getInstance().payInApp(mActivity,
                     price,
                     currency,
@@ -212,8 +212,9 @@ public class UnlockSDK  {
                             payCallback(1);
                         }
                     });
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
+            payCallback(2);
         }
     }
 

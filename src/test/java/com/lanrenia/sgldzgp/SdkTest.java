@@ -70,8 +70,10 @@ public class SdkTest {
         assertEquals("payInApp [1.0, USD, Game Launcher, 7, S7, r1, Hero, 12, glotk_3, Gems, Gems, glotk_3, Gems, A100, A100_1]",
                 last(log("UnlockGame"), "payInApp"));
         engine(activity).callFromPage("pay", new JSONObject(ORDER).put("server_id", null).toString());
+        engine(activity).callFromPage("pay", new JSONObject(ORDER).put("role_level", "12.0").toString());
+        engine(activity).callFromPage("pay", new JSONObject(ORDER).put("order_money", "free").toString());
         assertEquals(3, log("UnlockGame").stream().filter(m -> m.startsWith("payInApp")).count());
-        assertEquals(Arrays.asList("fail", "success", "success"), sent(activity, "payResult"));
+        assertEquals(Arrays.asList("fail", "success", "success", "fail", "fail", "fail"), sent(activity, "payResult"));
     }
 
     @Test
@@ -109,6 +111,7 @@ public class SdkTest {
 
     @Test
     public void pageCallsReachTheChannel() throws Exception {
+        openGame();
         MainActivity activity = openGame();
         engine(activity).callFromPage("showNotice", "");
         engine(activity).callFromPage("fbShare", "https://share.example/1");
@@ -122,6 +125,7 @@ public class SdkTest {
                 "fbShareLink [0, https://share.example/1, Game Launcher]",
                 "openFacebookPage [https://www.facebook.com/fans]",
                 "openGooglePlayStore [market://details?id=com.lanrenia.sgldzgp]")));
+        assertEquals("market://details?id=com.lanrenia.sgldzgp", shadowOf(activity).getNextStartedActivity().getDataString());
         assertTrue(log("SHLog").contains("role_login_feedback uname=null serverId=3 status=true"));
         assertTrue(log("totalwar").containsAll(Arrays.asList("Native get onError message: boom", "onShowFeedbackAndHelper")));
     }
