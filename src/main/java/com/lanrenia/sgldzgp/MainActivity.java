@@ -973,16 +973,17 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Starts onPatchFinished after 500 ms on a Timer thread, and only once isOver is set.
+     * Starts onPatchFinished after 500 ms on a Timer thread, and only once isOver is set. The Timer
+     * is cancelled after it, so its thread ends.
      */
     private void checkFile() {
         if (isOver) {
-            Timer timer = new Timer();
+            final Timer timer = new Timer();
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
                     onPatchFinished();
-                    this.cancel();
+                    timer.cancel();
                 }
             }, 500);
         }
@@ -1012,7 +1013,13 @@ public class MainActivity extends Activity {
         // 检查是否支持OpenGL ES 2.0
         if(!nativeAndroid.checkGlEsVersion())
         {
-            Toast.makeText(this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
+            // gotoGame runs on a download or Timer thread, so the Toast is shown on the UI thread.
+            runUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MainActivity.this, "This device does not support OpenGL ES 2.0.", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         // 不显示fps

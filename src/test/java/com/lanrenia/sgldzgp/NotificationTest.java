@@ -77,10 +77,10 @@ public class NotificationTest {
         assertNull(receive(3, false));
         assertFalse(stored.contains("message_3"));
 
-        stored.edit().putString("message_4", "Energy,Full").commit();
+        stored.edit().putString("message_4", "Energy,Full, come back").commit();
         Notification notification = receive(4, true);
         assertEquals("Energy", notification.extras.getString(Notification.EXTRA_TITLE));
-        assertEquals("Full", notification.extras.getString(Notification.EXTRA_TEXT));
+        assertEquals("Full, come back", notification.extras.getString(Notification.EXTRA_TEXT));
         assertFalse(stored.contains("message_4"));
     }
 

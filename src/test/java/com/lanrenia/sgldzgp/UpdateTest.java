@@ -150,6 +150,7 @@ public class UpdateTest {
         assertTrue(AppUtils.isFileExistCfg(activity, installed.getPath(), 0));
         assertTrue(AppUtils.isFileExistCfg(activity, "resource/version.json", 1));
         assertTrue(AppUtils.isFileExistCfg(activity, "resource/version.json", 0));
+        assertTrue(AppUtils.isFileExistCfg(activity, "manifest.json", 1));
         assertFalse(AppUtils.isFileExistCfg(activity, "resource/version.json", 2));
         assertFalse(AppUtils.isFileExistCfg(activity, installed.getPath(), 3));
         assertFalse(AppUtils.isFileExistCfg(activity, "", 0));
@@ -174,6 +175,7 @@ public class UpdateTest {
         assertEquals("abc", AppUtils.readFile(saved));
         assertEquals("900150983cd24fb0d6963f7d28e17f72", AppUtils.getFileMD5(saved));
         assertNull(AppUtils.getFileMD5(dir));
+        assertEquals("0cc175b9c0f1b6a831c399e269772661", AppUtils.getFileMD5(AppUtils.saveFile(dir + "/a.txt", "a".getBytes())));
         AppUtils.copyFile(saved.getPath(), dir + "/c/d.txt");
         assertEquals("abc", AppUtils.readFile(new File(dir, "c/d.txt")));
 
@@ -183,6 +185,9 @@ public class UpdateTest {
         assertEquals("./a.js", manifest.getJSONArray("initial").getString(0));
         assertEquals("./c.js", manifest.getJSONArray("game").getString(1));
         assertFalse(manifest.has("x"));
+        AppUtils.saveFile(dir + "/bad.json", "not json".getBytes());
+        AppUtils.copyManifestFile(dir + "/bad.json", dir + "/out/m.json");
+        assertEquals(manifest.toString(), new JSONObject(AppUtils.readFile(new File(dir, "out/m.json"))).toString());
         AppUtils.deleteDir(dir.getPath());
         assertFalse(dir.exists());
 

@@ -53,11 +53,11 @@ public class AlarmReceiver extends BroadcastReceiver {
                 Log.e("alarm_receiver", "定时闹钟" + mId);
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
-                // Stored values have the form "title,text". Element 0 is used as the title and
-                // ticker, element 1 as the body. The default applies when nothing is stored for
-                // this id.
+                // Stored values have the form "title,text", split at the first comma only, so the
+                // text keeps its own commas. Element 0 is used as the title and ticker, element 1
+                // as the body. The default applies when nothing is stored for this id.
                 String str = sharedPreferences.getString("message_" + mId, "XXXX,通知");
-                String[] strArr = str.split(",");
+                String[] strArr = str.split(",", 2);
                 Intent jumpIntent = new Intent(context, MainActivity.class);
                 PendingIntent pi = PendingIntent.getActivity(context, mId, jumpIntent, PendingIntent.FLAG_ONE_SHOT);
                 int rs = 0;

@@ -83,6 +83,11 @@ public class AppUtils {
             JSONObject jsonMa = AppUtils.getJsonByStr(manifest);//实例化manifes
             JSONArray jInitial = AppUtils.getJsonArrayData("initial", jsonMa);
             JSONArray jArr = AppUtils.getJsonArrayData("game", jsonMa);
+            // A source that is not a manifest with both lists leaves the destination as it is.
+            if (jInitial == null || jArr == null) {
+                in.close();
+                return;
+            }
             String updateManifest = "";
             String gameUpdates = "";
             String initialUpdates = "";
@@ -334,8 +339,9 @@ public class AppUtils {
      */
     public static boolean bAssetsFile(Context context, String strSrc) {
         // 查找用的都是相对路径
+        // A name without a slash is looked up in "game/" itself.
         int nLastEnd = strSrc.lastIndexOf("/");
-        String strSub = strSrc.substring(0, nLastEnd);
+        String strSub = strSrc.substring(0, Math.max(nLastEnd, 0));
         String strGAME = "game/";
         strSub = strGAME + strSub;//路径设置
         String strSrcLast = strSrc.substring(nLastEnd + 1);
@@ -573,10 +579,9 @@ public class AppUtils {
             while ((len = in.read(buffer)) != -1) {
                 digest.update(buffer, 0, len);
             }
-            // A positive BigInteger prints without leading zeros, so a digest that starts with
-            // zero bits gives fewer than 32 hex characters.
+            // Padded to 32 hex characters, since a positive BigInteger prints without leading zeros.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            String result = bigInt.toString(16);
+            String result = String.format("%032x", bigInt);
             return result;
         } catch (Exception e) {
             e.printStackTrace();
