@@ -4,7 +4,7 @@ public class Constant {
     // HandlerValue
     public static final int VER = 10; // 版本号
     public static final int RES = 30; // 资源文件
-    public static final int MANIFEST = 40; // 资源文件
+    public static final int MANIFEST = 40; // manifest 文件
 
     public static int N_PACK_MODE = 1500;
 

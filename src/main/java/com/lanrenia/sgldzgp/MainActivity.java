@@ -704,7 +704,7 @@ public class MainActivity extends Activity {
 
     // 下载类型: 10 = 版本文件, 30 = 资源文件, 40 = manifest 文件
     private void preloadGame() {
-        requestFile(Constant.NAME_MANIFEST, 40, 0);
+        requestFile(Constant.NAME_MANIFEST, Constant.MANIFEST, 0);
     }
 
     /**
@@ -717,13 +717,13 @@ public class MainActivity extends Activity {
         final String loadUrl = checkFinalUrl( url, false, type);
         String path = null;
         switch (type) {
-            case 40:
+            case Constant.MANIFEST:
                 path = backUpPath + Constant.NAME_MANIFEST;
                 break;
-            case 10:
+            case Constant.VER:
                 path = backUpPath + Constant.NAME_VER;
                 break;
-            case 30:
+            case Constant.RES:
                 path = preloadPath + getFileDirByUrl(Constant.CDN_URL) + url;
                 break;
         }
@@ -731,7 +731,7 @@ public class MainActivity extends Activity {
         // The resource path is built from a name read from the remote manifest or version file.
         // Canonical paths resolve any ".." segments, and a name that would land outside the update
         // directory is never written. It is counted as a failed attempt instead.
-        if (type == 30 && !isInsideDir(new File(preloadPath + getFileDirByUrl(Constant.CDN_URL)), file)) {
+        if (type == Constant.RES && !isInsideDir(new File(preloadPath + getFileDirByUrl(Constant.CDN_URL)), file)) {
             doTempFailed(type, index, url);
             return;
         }
@@ -758,10 +758,10 @@ public class MainActivity extends Activity {
                         // The completion handlers run before the finally block closes the streams.
                         // They are still on this download thread.
                         switch (type) {
-                            case 40:
+                            case Constant.MANIFEST:
                                 onFileManifestDownloaded(file);
                                 break;
-                            case 10:
+                            case Constant.VER:
                                 onFileVersionDownloaded(file);
                                 break;
                             default:
@@ -801,7 +801,7 @@ public class MainActivity extends Activity {
      */
     private void onFileManifestDownloaded(File file) {
         if (file == null) {
-            onDownloadFailed(40);
+            onDownloadFailed(Constant.MANIFEST);
             return;
         }
         String fileStr = AppUtils.readFile(file);
@@ -871,13 +871,13 @@ public class MainActivity extends Activity {
             }
         }
 
-        requestFile(Constant.NAME_VER, 10, 0);
+        requestFile(Constant.NAME_VER, Constant.VER, 0);
 
     }
 
     private void onFileVersionDownloaded(File file) {
         if (file == null){
-            onDownloadFailed(40);
+            onDownloadFailed(Constant.MANIFEST);
             return;
         }
 
@@ -934,7 +934,7 @@ public class MainActivity extends Activity {
         if(downloadList.size()>0) {
             String msg = (String) getResources().getText(R.string.updateing_tips);
             updateText(msg);
-            requestFile(downloadList.get(0), 30, 0);
+            requestFile(downloadList.get(0), Constant.RES, 0);
         }else {
             gotoGame();
         }
@@ -969,7 +969,7 @@ public class MainActivity extends Activity {
             return;
         }
         int nextIndex = index + 1;
-        requestFile(downloadList.get(nextIndex), 30, nextIndex);
+        requestFile(downloadList.get(nextIndex), Constant.RES, nextIndex);
     }
 
     /**
@@ -1100,11 +1100,11 @@ public class MainActivity extends Activity {
             String msg = (String) getResources().getText(R.string.updateing_tips);
             updateText(msg);
             switch (failedType) {
-                case 40:
-                    requestFile(Constant.NAME_MANIFEST, 40, 0);
+                case Constant.MANIFEST:
+                    requestFile(Constant.NAME_MANIFEST, Constant.MANIFEST, 0);
                     break;
-                case 10:
-                    requestFile(Constant.NAME_VER, 10, 0);
+                case Constant.VER:
+                    requestFile(Constant.NAME_VER, Constant.VER, 0);
                     break;
                 default:
                     int temIndex = 0;
@@ -1113,12 +1113,12 @@ public class MainActivity extends Activity {
                         if(temIndex<0) temIndex=0;
                     }
 
-                    requestFile(downloadList.get(temIndex), 30, temIndex);
+                    requestFile(downloadList.get(temIndex), Constant.RES, temIndex);
                     break;
             }
         } else {
             if (downloadList != null && downloadList.size() > 0) {
-                requestFile(downloadList.get(0), 30, 0);
+                requestFile(downloadList.get(0), Constant.RES, 0);
             }
         }
 
@@ -1135,9 +1135,9 @@ public class MainActivity extends Activity {
     public String checkFinalUrl(String url, boolean oprimization, int type) {
         String finalUrl = "";
         switch (type) {
-            case 40:
-            case 10:
-            case 30:
+            case Constant.MANIFEST:
+            case Constant.VER:
+            case Constant.RES:
                 finalUrl = Constant.CDN_URL + url + "?v=" + Math.random();
                 break;
         }
