@@ -98,10 +98,9 @@ public class MainActivity extends Activity {
         setContentView(R.layout.barview);
 
         clipDrawable = (ClipDrawable) ((ImageView)findViewById(R.id.imageViewBar)).getDrawable();
-        label = (TextView) findViewById(R.id.updlable);
-        String msg = (String) getResources().getText(R.string.sdk_init_tips);
-        updateText(msg);
-        updateBtn = (Button) findViewById(R.id.upd_btn);
+        label = findViewById(R.id.updlable);
+        updateText(getString(R.string.sdk_init_tips));
+        updateBtn = findViewById(R.id.upd_btn);
         updateBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -135,8 +134,7 @@ public class MainActivity extends Activity {
             public void onInitSuccess(int i, String s) {
                 //初始化成功
                 Log.i(TAG, this.getClass().getSimpleName()+": init success");
-                String msg = (String) getResources().getText(R.string.update_tips);
-                updateText(msg);
+                updateText(getString(R.string.update_tips));
                 preloadGame();
             }
 
@@ -213,10 +211,6 @@ public class MainActivity extends Activity {
                     Log.i(TAG,this.getClass().getSimpleName() + ": login success");
                     uname = loginResult.getUname();
                     uid = loginResult.getUid();
-                    String monetaryunit = loginResult.getMonetaryunit();
-                    boolean adult = loginResult.isAdult();
-                    String platform = loginResult.getPlatform();
-
                     String output = JSON.toJSONString(loginResult);
                     // The game receives the whole LoginResult serialised as JSON. uid and uname
                     // are kept for later pay and loginFeedback calls.
@@ -451,7 +445,6 @@ public class MainActivity extends Activity {
             }
         });
 
-        final MainActivity mActivity = this;
         nativeAndroid.setExternalInterface("setAlarmNotif",new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
@@ -465,7 +458,7 @@ public class MainActivity extends Activity {
                     Integer afterSeconds = obj.getInt("afterSeconds"); //通知倒计时
                     String title = obj.getString("title"); //标题
                     String content = obj.getString("content"); //内容
-                    mActivity.SetAlarmNotification(id, afterSeconds, title, content);
+                    SetAlarmNotification(id, afterSeconds, title, content);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -482,7 +475,7 @@ public class MainActivity extends Activity {
                     // Needs an integer "id". Otherwise nothing is cancelled.
                     obj = new JSONObject(message);
                     Integer id = obj.getInt("id"); //通知ID
-                    mActivity.CancelLocalNotification(id);
+                    CancelLocalNotification(id);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -493,7 +486,7 @@ public class MainActivity extends Activity {
             @Override
             public void callback(String message) {
                 Log.i(TAG,"delAllAlarmNotif");
-                mActivity.CancelAllLocalNotification();
+                CancelAllLocalNotification();
             }
         });
 
@@ -519,17 +512,15 @@ public class MainActivity extends Activity {
             }
         });
 
-        final MainActivity entry = this;
         //登录
         nativeAndroid.setExternalInterface("doSdkLogin", new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
                 Log.i(TAG,"doSdkLogin");
-                entry.doSdkLogin();
+                doSdkLogin();
             }
         });
 
-        final MainActivity activity = this;
         //创建订单，调起支付
         nativeAndroid.setExternalInterface("pay",new INativePlayer.INativeInterface() {
             @Override
@@ -580,7 +571,7 @@ public class MainActivity extends Activity {
                         Log.e(TAG,this.getClass().getSimpleName()+": pay error, "+s);
                         nativeAndroid.callExternalInterface("payResult", "error");
                     }
-                },activity);
+                },MainActivity.this);
             }
         });
 
@@ -588,7 +579,7 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("doLogout",new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                sdkEntry.logOut(activity, new LogoutCallback() {
+                sdkEntry.logOut(MainActivity.this, new LogoutCallback() {
                     @Override
                     public void onLogoutSuccess() {
                         // Only a successful logout tells the game to switch accounts.
@@ -626,7 +617,7 @@ public class MainActivity extends Activity {
         nativeAndroid.setExternalInterface("showNotice",new INativePlayer.INativeInterface() {
             @Override
             public void callback(String message) {
-                sdkEntry.showNotice(activity);
+                sdkEntry.showNotice(MainActivity.this);
             }
         });
         //FB分享
@@ -932,8 +923,7 @@ public class MainActivity extends Activity {
         // With nothing queued the game starts straight away, and onPatchFinished, with its
         // baseline copies, is skipped.
         if(downloadList.size()>0) {
-            String msg = (String) getResources().getText(R.string.updateing_tips);
-            updateText(msg);
+            updateText(getString(R.string.updateing_tips));
             requestFile(downloadList.get(0), Constant.RES, 0);
         }else {
             gotoGame();
@@ -947,8 +937,7 @@ public class MainActivity extends Activity {
     private void onDownloadFailed(int type) {
         downFailed = true;
         failedType = type;
-        String msg = (String) getResources().getText(R.string.update_fail_tips);
-        updateText(msg);
+        updateText(getString(R.string.update_fail_tips));
     }
 
     private void onSingleFileDownloaded(int index) {
@@ -1097,8 +1086,7 @@ public class MainActivity extends Activity {
         updateBtnState(View.INVISIBLE);
         if(downFailed) {
             downFailed = false;
-            String msg = (String) getResources().getText(R.string.updateing_tips);
-            updateText(msg);
+            updateText(getString(R.string.updateing_tips));
             switch (failedType) {
                 case Constant.MANIFEST:
                     requestFile(Constant.NAME_MANIFEST, Constant.MANIFEST, 0);
