@@ -222,9 +222,9 @@ public class UnlockSDK  {
      * The string must be a JSON object. If parsing fails, the failure is logged and nothing is
      * uploaded.
      */
-    public void uploadCdnError(final String str2Map) {
+    public void uploadCdnError(final String jsonStr) {
         try {
-            JSONObject jsonObject = new JSONObject(str2Map);
+            JSONObject jsonObject = new JSONObject(jsonStr);
             uploadCdnError(jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -406,21 +406,21 @@ public class UnlockSDK  {
      */
     public void payCallback(int code) {
         //0:pay success,1 pay cancel,2 pay fail
-        JSONObject hashMap = new JSONObject();
+        JSONObject result = new JSONObject();
         try {
-            hashMap.put("code", code);
+            result.put("code", code);
 
             if (code == 0) {
-                hashMap.put("msg", "pay success");
-                mChannelPayCallback.onSuccess(hashMap);
+                result.put("msg", "pay success");
+                mChannelPayCallback.onSuccess(result);
             }
             if (code == 2) {
-                hashMap.put("msg", "pay fail");
-                mChannelPayCallback.onError(hashMap);
+                result.put("msg", "pay fail");
+                mChannelPayCallback.onError(result);
             }
             if (code == 1) {
-                hashMap.put("msg", "pay cancel");
-                mChannelPayCallback.onCancel(hashMap);
+                result.put("msg", "pay cancel");
+                mChannelPayCallback.onCancel(result);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -538,10 +538,10 @@ public class UnlockSDK  {
 
         UnlockGame.getInstance().getGoogleProducts(mActivity, productIds, new ISDK.Callback<HashMap<String, String>>() {
             @Override
-            public void onSuccess(HashMap<String, String> stringStringHashMap) {
+            public void onSuccess(HashMap<String, String> products) {
                 // The product map is logged in full before it is handed back to the caller.
-                SHLog.w(stringStringHashMap.toString());
-                channelProductsInfoCallback.onSuccess(stringStringHashMap);
+                SHLog.w(products.toString());
+                channelProductsInfoCallback.onSuccess(products);
             }
 
             @Override

@@ -820,11 +820,11 @@ public class MainActivity extends Activity {
 
         // The baseline is the manifest bundled under "game/". A copy installed by an earlier
         // finished update in the update directory takes its place.
-        JSONObject old_manifest = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, "game/" + Constant.NAME_MANIFEST));
+        JSONObject old_manifest = AppUtils.getJsonByStr(AppUtils.readAssetOrFile(this, "game/" + Constant.NAME_MANIFEST));
         JSONObject upd_manifest = null;
 
         if ( AppUtils.isFileExistCfg(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_MANIFEST, 2) ){
-            upd_manifest = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_MANIFEST));
+            upd_manifest = AppUtils.getJsonByStr(AppUtils.readAssetOrFile(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_MANIFEST));
         }
         if (upd_manifest != null) {
             old_manifest = upd_manifest;
@@ -888,10 +888,10 @@ public class MainActivity extends Activity {
 
         // The version baseline uses the same precedence: an installed copy in the update directory
         // first, the bundled "game/" file otherwise.
-        JSONObject old_ver = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, "game/" + Constant.NAME_VER));
+        JSONObject old_ver = AppUtils.getJsonByStr(AppUtils.readAssetOrFile(this, "game/" + Constant.NAME_VER));
 
         if ( AppUtils.isFileExistCfg(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_VER, 2) ){
-            updVer = AppUtils.getJsonByStr(AppUtils.ReadDayDayString(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_VER));
+            updVer = AppUtils.getJsonByStr(AppUtils.readAssetOrFile(this, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_VER));
         }
 
         if(updVer == null) updVer = old_ver;
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity {
      * Every known type gets a random "v" query so caches are bypassed on each request. Any other
      * type gives an empty URL.
      */
-    public String checkFinalUrl(String url, boolean oprimization, int type) {
+    public String checkFinalUrl(String url, boolean optimization, int type) {
         String finalUrl = "";
         switch (type) {
             case Constant.MANIFEST:

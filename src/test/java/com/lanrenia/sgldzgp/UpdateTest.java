@@ -164,8 +164,8 @@ public class UpdateTest {
         assertEquals(0, AppUtils.getJsonIntData("a", AppUtils.getJsonByStr("{\"a\":\"b\"}")));
         assertNull(AppUtils.getJsonArrayData("game", null));
         assertNull(AppUtils.getJsonStringData("a", AppUtils.getJsonByStr("{}")));
-        assertEquals("{}", AppUtils.ReadDayDayString(activity, installed.getPath()));
-        assertNull(AppUtils.ReadDayDayString(activity, "game/missing.json"));
+        assertEquals("{}", AppUtils.readAssetOrFile(activity, installed.getPath()));
+        assertNull(AppUtils.readAssetOrFile(activity, "game/missing.json"));
     }
 
     @Test

@@ -46,21 +46,21 @@ public class AlarmReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals("com.e_eduspace.TIMER_ACTION1")) {
             // The same id keys the stored message ("message_<id>"), the PendingIntent request code
             // and, on Android O and later, the channel id.
-            int mId = intent.getIntExtra("id", -1);
+            int id = intent.getIntExtra("id", -1);
             if (!isAppOnForeg) {
 
 
-                Log.e("alarm_receiver", "定时闹钟" + mId);
+                Log.e("alarm_receiver", "定时闹钟" + id);
 
                 SharedPreferences sharedPreferences = context.getSharedPreferences("LocalNotification", Context.MODE_PRIVATE);
                 // Stored values have the form "title,text", split at the first comma only, so the
                 // text keeps its own commas. Element 0 is used as the title and ticker, element 1
                 // as the body. The default applies when nothing is stored for this id.
-                String str = sharedPreferences.getString("message_" + mId, "XXXX,通知");
+                String str = sharedPreferences.getString("message_" + id, "XXXX,通知");
                 String[] strArr = str.split(",", 2);
                 Intent jumpIntent = new Intent(context, MainActivity.class);
-                PendingIntent pi = PendingIntent.getActivity(context, mId, jumpIntent, PendingIntent.FLAG_ONE_SHOT);
-                int rs = 0;
+                PendingIntent pi = PendingIntent.getActivity(context, id, jumpIntent, PendingIntent.FLAG_ONE_SHOT);
+                int iconRes = 0;
                 ApplicationInfo appInfo = null;
                 try {
                     appInfo = context.getPackageManager()
@@ -70,25 +70,25 @@ public class AlarmReceiver extends BroadcastReceiver {
                 }
 
                 if (appInfo != null) {
-                    rs = appInfo.icon;
+                    iconRes = appInfo.icon;
                 }
 
                 // Falls back to the bundled icon when the package icon cannot be read or is unset.
-                if (rs == 0) {
-                    rs = R.drawable.icon;
+                if (iconRes == 0) {
+                    iconRes = R.drawable.icon;
                 }
 
-                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), rs);
+                Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), iconRes);
                 NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                 Notification mNotification;
                 // Android O and later need a channel before posting. One channel is created per
                 // alarm id and named after the message title.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    NotificationChannel notificationChannel = new NotificationChannel(mId + "", strArr[0], NotificationManager.IMPORTANCE_HIGH);
+                    NotificationChannel notificationChannel = new NotificationChannel(id + "", strArr[0], NotificationManager.IMPORTANCE_HIGH);
                     notificationManager.createNotificationChannel(notificationChannel);
                     mNotification = new Notification.Builder(context)
-                            .setChannelId(mId + "")
-                            .setSmallIcon(rs)
+                            .setChannelId(id + "")
+                            .setSmallIcon(iconRes)
                             .setLargeIcon(bitmap)
                             .setTicker(strArr[0])
                             .setContentTitle(strArr[0])
@@ -99,7 +99,7 @@ public class AlarmReceiver extends BroadcastReceiver {
                             .build();
                 } else {
                     mNotification = new NotificationCompat.Builder(context)
-                            .setSmallIcon(rs)
+                            .setSmallIcon(iconRes)
                             .setLargeIcon(bitmap)
                             .setTicker(strArr[0])
                             .setContentTitle(strArr[0])
@@ -116,9 +116,9 @@ public class AlarmReceiver extends BroadcastReceiver {
                 bitmap.recycle();
                 // The stored entry is removed in both branches, so each one-shot alarm is used up
                 // whether or not a notification was shown.
-                LocalNotificationManager.getInstance().removeNotifiDate(mId, context);
+                LocalNotificationManager.getInstance().removeNotifiDate(id, context);
             } else {
-                LocalNotificationManager.getInstance().removeNotifiDate(mId, context);
+                LocalNotificationManager.getInstance().removeNotifiDate(id, context);
             }
         }
 

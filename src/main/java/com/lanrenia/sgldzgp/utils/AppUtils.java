@@ -36,7 +36,7 @@ public class AppUtils {
     }
 
     // 读取文本：路径在PreloadPath下时读文件，否则读assets
-    public static String ReadDayDayString(Context context, String path) {
+    public static String readAssetOrFile(Context context, String path) {
         String result = null;
         InputStream in = null;
         try {
@@ -409,11 +409,11 @@ public class AppUtils {
      */
     public static void deleteDir(String path){
         File file = new File(path);
-        deleteDirWihtFile(file);
+        deleteDirWithFile(file);
     }
 
     // 递归删除目录下的所有文件及子目录下所有文件
-    public static void deleteDirWihtFile(File dir) {
+    public static void deleteDirWithFile(File dir) {
         // Does nothing for null, missing or non-directory input.
         if (dir == null || !dir.exists() || !dir.isDirectory())
             return;
@@ -421,7 +421,7 @@ public class AppUtils {
             if (file.isFile())
                 file.delete(); // 删除所有文件
             else if (file.isDirectory())
-                deleteDirWihtFile(file); // 递规的方式删除文件夹
+                deleteDirWithFile(file); // 递规的方式删除文件夹
         }
         // The directory is deleted last, once it has been emptied.
         dir.delete();// 删除目录本身
