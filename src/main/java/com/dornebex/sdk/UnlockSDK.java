@@ -162,9 +162,6 @@ public class UnlockSDK  {
 
             // game_id must be present, its value is not used
             params.getString("game_id");
-            String productCfgId = productId;
-            String productCfgName = productName;
-            String productCfgTitle = productName;
 
             // The price is always sent as USD, whatever currency the order uses.
             Currency currency = Currency.getInstance("USD");
@@ -185,11 +182,11 @@ public class UnlockSDK  {
                     roleId,
                     roleName,
                     Integer.parseInt(roleLevel),
-                    productCfgId,
-                    productCfgName,
-                    productCfgTitle,
-                    productCfgId,
-                    productCfgName,
+                    productId,
+                    productName,
+                    productName,
+                    productId,
+                    productName,
                     orderId,
                     pallasiOrderId,
                     new ISDK.Callback<String>() {

@@ -242,7 +242,7 @@ public class AppUtils {
         }
         try {
             // Decoded as UTF-8 through codeName. Returns null only if that charset is rejected.
-            data = new java.lang.String(buffer, codeName);
+            data = new String(buffer, codeName);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
@@ -263,7 +263,7 @@ public class AppUtils {
     public static JSONObject getJSONObjectInArray(int index, JSONArray arr) {
         JSONObject result = null;
         try {
-            result = (JSONObject) arr.getJSONObject(index);
+            result = arr.getJSONObject(index);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,9 +298,8 @@ public class AppUtils {
         if (!fileIsExists(LoadingPath)) {
             AppUtils.createFile(LoadingPath);
         }
-        String filePath = LoadingPath;
         try {
-            FileWriter fstream = new FileWriter(filePath, false); //true tells to append data. false overwrites file
+            FileWriter fstream = new FileWriter(LoadingPath, false); //true tells to append data. false overwrites file
             fstream.write(string);
             fstream.flush();
             fstream.close();
@@ -581,8 +580,7 @@ public class AppUtils {
             }
             // Padded to 32 hex characters, since a positive BigInteger prints without leading zeros.
             BigInteger bigInt = new BigInteger(1, digest.digest());
-            String result = String.format("%032x", bigInt);
-            return result;
+            return String.format("%032x", bigInt);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
