@@ -72,8 +72,8 @@ public class MainActivity extends Activity {
     private int normalSerFailedTimes = 0;
     private boolean downFailed = false;
     private int failedType = 0;
-    private boolean ncVersion = false;
-    private boolean ncManifest = false;
+    private boolean versionChanged = false;
+    private boolean manifestChanged = false;
     private int index = 0;
     private boolean isOver = false;
 
@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
      * The instanceof checks also act as null checks, so each view is created and attached only
      * once. Only the first image in res is used.
      */
-    public void getImage() {
+    public void showLoadingImage() {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -857,7 +857,7 @@ public class MainActivity extends Activity {
             String path = manifestMap.get(str);
 
             if (path == null) {
-                ncManifest = true;
+                manifestChanged = true;
                 downloadList.add(str);
             }
         }
@@ -915,7 +915,7 @@ public class MainActivity extends Activity {
 
             Integer old = old_ver_new.get(key);
             if (!ver.equals(old)  && key.lastIndexOf("/config.json") == -1) {
-                ncVersion = true;
+                versionChanged = true;
                 downloadList.add("resource/" + key);
             }
         }
@@ -1035,7 +1035,7 @@ public class MainActivity extends Activity {
         });
         // Lays the splash image and tips text over the game's root layout. They are taken off
         // again by removeUI when login starts.
-        getImage();
+        showLoadingImage();
     }
 
 
@@ -1143,10 +1143,10 @@ public class MainActivity extends Activity {
      * comparison found something new.
      */
     private void onPatchFinished() {
-        if(ncManifest) {
+        if(manifestChanged) {
             AppUtils.copyFile(backUpPath + Constant.NAME_MANIFEST, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_MANIFEST);
         }
-        if(ncVersion) {
+        if(versionChanged) {
             AppUtils.copyFile(backUpPath + Constant.NAME_VER, preloadPath + getFileDirByUrl(Constant.CDN_URL) + Constant.NAME_VER);
         }
         gotoGame();
