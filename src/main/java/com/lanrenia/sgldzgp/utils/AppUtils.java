@@ -83,7 +83,7 @@ public class AppUtils {
             JSONObject jsonMa = AppUtils.getJsonByStr(manifest);//实例化manifes
             JSONArray jInitial = AppUtils.getJsonArrayData("initial", jsonMa);
             JSONArray jArr = AppUtils.getJsonArrayData("game", jsonMa);
-            // A source that is not a manifest with both lists leaves the destination as it is.
+            // A source that is not a manifest with both lists writes nothing, so an earlier copy stays.
             if (jInitial == null || jArr == null) {
                 in.close();
                 return;
